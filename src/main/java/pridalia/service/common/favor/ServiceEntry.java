@@ -51,7 +51,7 @@ public class ServiceEntry {
                     return;
                 }
             }
-            MongoUtil.createCollectionAndIndex(Service.MongoDBFavor, new Object[]{colName, Database.Indexes});
+            MongoUtil.createCollectionAndIndex(Service.MongoDBFavor, new Object[]{colName, Database.Indexes[1]});
             Owners.add(this.DataOwner);
         }
     }
