@@ -4,6 +4,7 @@ import com.mongodb.MongoClient;
 import com.mongodb.client.MongoCursor;
 import com.mongodb.client.MongoDatabase;
 
+import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
@@ -76,7 +77,12 @@ public class Service extends ServiceEntry {
             res.mongo_servers = MongoDBConfig.servers;
             res.mongo_auth = MongoDBConfig.auth;
             if (res.mongo_auth != null) {
-                for (MongoUtil.Auth auth : res.mongo_auth) {
+                res.mongo_auth = new ArrayList<>();
+                for (MongoUtil.Auth live : MongoDBConfig.auth) {
+                    MongoUtil.Auth auth = new MongoUtil.Auth();
+                    auth.username = live.username;
+                    auth.password = live.password;
+                    res.mongo_auth.add(auth);
                     if (auth.username != null) {
                         auth.password = "******";
                     }

@@ -26,6 +26,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import pridalia.ubsi.common.MongoUtil;
 import pridalia.ubsi.container.Container;
 
 class ServiceTest {
@@ -194,7 +195,15 @@ class ServiceTest {
     void getConfigMasksPasswords() throws Exception {
         Files.writeString(data.resolve("mongodb.json"),
                 "{'servers':[{'host':'db','port':1}],'auth':[{'username':'u','password':'p'}]}".replace('\'', '"'));
+        // the stand-in server takes no users, so one is put on the running settings
+        MongoUtil.Auth live = new MongoUtil.Auth();
+        live.username = "u";
+        live.password = "p";
+        Service.MongoDBConfig.auth = List.of(live);
         JsonNode res = call("getConfig []");
+        Service.MongoDBConfig.auth = null;
+        assertEquals("******", res.at("/mongo_auth/0/password").asText());
+        assertEquals("p", live.password);
         assertEquals(port, res.at("/mongo_servers/0/port").asInt());
         assertEquals("db", res.at("/mongo_servers_restart/0/host").asText());
         assertEquals("******", res.at("/mongo_auth_restart/0/password").asText());
