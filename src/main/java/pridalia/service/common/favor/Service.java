@@ -52,9 +52,9 @@ public class Service extends ServiceEntry {
     public static Map info(ServiceContext ctx) throws Exception {
         Set<String> set = new HashSet<>();
 
-        MongoCursor it = MongoDBFavor.listCollectionNames().iterator();
+        MongoCursor<String> it = MongoDBFavor.listCollectionNames().iterator();
         while (it.hasNext()) {
-            String cname = (String) it.next();
+            String cname = it.next();
             if (cname.equals(Database.COL_FAVOR)) {
                 set.add("");
             }

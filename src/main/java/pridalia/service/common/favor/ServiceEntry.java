@@ -43,9 +43,9 @@ public class ServiceEntry {
                 return;
             }
             String colName = getColName();
-            MongoCursor it = Service.MongoDBFavor.listCollectionNames().iterator();
+            MongoCursor<String> it = Service.MongoDBFavor.listCollectionNames().iterator();
             while (it.hasNext()) {
-                String cname = (String) it.next();
+                String cname = it.next();
                 if (colName.equals(cname)) {
                     Owners.add(this.DataOwner);
                     return;
@@ -96,7 +96,7 @@ public class ServiceEntry {
         doc.append("timeCreate", t);
         doc.append("timeUpdate", t);
 
-        MongoCollection col = Service.MongoDBFavor.getCollection(getColName());
+        MongoCollection<Document> col = Service.MongoDBFavor.getCollection(getColName());
         col.replaceOne(new Document("_id", id), doc, new ReplaceOptions().upsert(true));
         return id;
     }
@@ -118,7 +118,7 @@ public class ServiceEntry {
         if (names != null) {
             q.append("name", new Document("$in", names));
         }
-        MongoCollection col = Service.MongoDBFavor.getCollection(getColName());
+        MongoCollection<Document> col = Service.MongoDBFavor.getCollection(getColName());
         col.deleteMany(q);
     }
 
@@ -149,7 +149,7 @@ public class ServiceEntry {
             u.append("status", status);
         }
 
-        MongoCollection col = Service.MongoDBFavor.getCollection(getColName());
+        MongoCollection<Document> col = Service.MongoDBFavor.getCollection(getColName());
         col.updateOne(q, new Document("$set", u));
     }
 
@@ -158,9 +158,9 @@ public class ServiceEntry {
             result = "非重复的app的值集合"
     )
     public Set listApps(ServiceContext ctx) {
-        MongoCollection col = Service.MongoDBFavor.getCollection(getColName());
-        DistinctIterable iter = col.distinct("app", String.class);
-        return (Set) iter.into(new HashSet());
+        MongoCollection<Document> col = Service.MongoDBFavor.getCollection(getColName());
+        DistinctIterable<String> iter = col.distinct("app", String.class);
+        return iter.into(new HashSet<>());
     }
 
     @USEntry(
@@ -171,14 +171,14 @@ public class ServiceEntry {
             result = "指定app内非重复的type的值集合"
     )
     public Set listTypes(ServiceContext ctx, String app) {
-        MongoCollection col = Service.MongoDBFavor.getCollection(getColName());
-        DistinctIterable iter;
+        MongoCollection<Document> col = Service.MongoDBFavor.getCollection(getColName());
+        DistinctIterable<String> iter;
         if (app == null) {
             iter = col.distinct("type", String.class);
         } else {
             iter = col.distinct("type", new Document("app", app), String.class);
         }
-        return (Set) iter.into(new HashSet());
+        return iter.into(new HashSet<>());
     }
 
     @USEntry(
@@ -190,7 +190,7 @@ public class ServiceEntry {
             result = "指定app内非重复的tags的值集合"
     )
     public Set listTags(ServiceContext ctx, String app, String type) {
-        MongoCollection col = Service.MongoDBFavor.getCollection(getColName());
+        MongoCollection<Document> col = Service.MongoDBFavor.getCollection(getColName());
 
         Document q = new Document("tags.0", new Document("$exists", true));
         if (app != null) {
@@ -200,8 +200,8 @@ public class ServiceEntry {
             q.append("type", type);
         }
 
-        DistinctIterable iter = col.distinct("tags", q, String.class);
-        return (Set) iter.into(new HashSet());
+        DistinctIterable<String> iter = col.distinct("tags", q, String.class);
+        return iter.into(new HashSet<>());
     }
 
     @USEntry(
@@ -235,7 +235,7 @@ public class ServiceEntry {
             q.append("status", new Document("$in", status));
         }
 
-        MongoCollection col = Service.MongoDBFavor.getCollection(getColName());
+        MongoCollection<Document> col = Service.MongoDBFavor.getCollection(getColName());
         return new Object[]{
                 col.countDocuments(q),
                 MongoUtil.query(col, q, new Document("name", 1), skip, limit, null)
