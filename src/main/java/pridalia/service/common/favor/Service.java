@@ -59,9 +59,9 @@ public class Service extends ServiceEntry {
                 set.add("");
             }
             if (cname.startsWith(Database.COL_FAVOR + "_")) {
-                String colName = cname.substring((Database.COL_FAVOR + "_").length());
-                if (!colName.isEmpty()) {
-                    set.add(colName);
+                String owner = cname.substring((Database.COL_FAVOR + "_").length());
+                if (!owner.isEmpty()) {
+                    set.add(owner);
                 }
             }
         }
