@@ -75,8 +75,7 @@ public class Service extends ServiceEntry {
 
         if (MongoDBConfig != null) {
             res.mongo_servers = MongoDBConfig.servers;
-            res.mongo_auth = MongoDBConfig.auth;
-            if (res.mongo_auth != null) {
+            if (MongoDBConfig.auth != null) {
                 res.mongo_auth = new ArrayList<>();
                 for (MongoUtil.Auth live : MongoDBConfig.auth) {
                     MongoUtil.Auth auth = new MongoUtil.Auth();
